@@ -507,6 +507,7 @@ public class XiriOPManager implements IOpManager {
                 } else {
                     final Parcel parcel = Parcel.obtain();
                     aidlP.writeToParcel(parcel, 0);
+                    parcel.setDataPosition(0);
                     aidl = parcel.readStrongBinder();
                 }
             }

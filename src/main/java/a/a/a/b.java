@@ -1,0 +1,122 @@
+package a.a.a;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * The assistant service's binder interface, written as the aidl tool writes it.
+ */
+public interface b extends IInterface {
+
+    /**
+     * Auth (type 1001); callback is the app's push channel in bound-service mode.
+     */
+    Bundle a(Bundle data, a.a.a.a_2 callback) throws RemoteException;
+
+    /**
+     * Every other call, and the pushes the service sends to the library's binder in provider mode.
+     */
+    Bundle b(Bundle data) throws RemoteException;
+
+    abstract class a_2 extends Binder implements b {
+        private static final String DESCRIPTOR = "a.a.a.b";
+        static final int TRANSACTION_a = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_b = IBinder.FIRST_CALL_TRANSACTION + 1;
+
+        public a_2() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * asInterface: the local object, or a proxy for a binder of another process.
+         */
+        public static b a(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof b) {
+                return (b) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code != TRANSACTION_a && code != TRANSACTION_b) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            Bundle in = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+            Bundle out = code == TRANSACTION_a
+                    ? a(in, a.a.a.a_2.a_3.a(data.readStrongBinder())) : b(in);
+            reply.writeNoException();
+            writeBundle(reply, out);
+            return true;
+        }
+
+        static void writeBundle(Parcel parcel, Bundle bundle) {
+            if (bundle != null) {
+                parcel.writeInt(1);
+                bundle.writeToParcel(parcel, 0);
+            } else {
+                parcel.writeInt(0);
+            }
+        }
+
+        private static class Proxy implements b {
+            private final IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public Bundle a(Bundle data, a.a.a.a_2 callback) throws RemoteException {
+                return call(TRANSACTION_a, data, callback != null ? callback.asBinder() : null);
+            }
+
+            @Override
+            public Bundle b(Bundle data) throws RemoteException {
+                return call(TRANSACTION_b, data, null);
+            }
+
+            private Bundle call(int code, Bundle in, IBinder callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    writeBundle(data, in);
+                    if (code == TRANSACTION_a) {
+                        data.writeStrongBinder(callback);
+                    }
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.iflytek.xiri3.open.features.semantic;
+
+import com.iflytek.xiri3.open.a.c;
+
+public class a_2 extends com.iflytek.xiri3.open.a.a_2 implements ISemantic {
+
+    public a_2(int type, c agent) {
+        super(type, agent);
+    }
+}

@@ -1,0 +1,17 @@
+package com.iflytek.xiri3.open.features.ui;
+
+import android.os.Bundle;
+
+import com.iflytek.xiri3.open.callback.XiriOpCallback;
+
+/**
+ * The UI event feature.
+ */
+public interface IUiEvent {
+
+    /**
+     * Sends msg to the service; callback gets the reply's status and this feature's pushes.
+     * Returns whether a reply came.
+     */
+    boolean send(Bundle msg, XiriOpCallback callback);
+}
