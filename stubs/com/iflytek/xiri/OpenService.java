@@ -64,7 +64,8 @@ public class OpenService extends a.a.a.b.a_2 {
     }
 
     /**
-     * Lets the host's loopers, the main one and the library's worker, run until done holds.
+     * Lets the host's loopers, the main one and the library's worker, run until done holds and
+     * none of them has work left.
      */
     public static void await(BooleanSupplier done) {
         int rounds = 0;
@@ -72,7 +73,8 @@ public class OpenService extends a.a.a.b.a_2 {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
-        } while (!done.getAsBoolean() && ++rounds < 100);
+        } while (++rounds < 100 && !(done.getAsBoolean() && ShadowLooper.getAllLoopers()
+                .stream().allMatch(looper -> shadowOf(looper).isIdle())));
     }
 
     @Override

@@ -73,6 +73,7 @@ public class XiriOPManagerTest {
     }
 
     private void connect(boolean provider) {
+        statuses.clear();
         if (provider) {
             manager.init2(activity, APP_ID, callback);
         } else {
@@ -133,7 +134,6 @@ public class XiriOPManagerTest {
         // The provider answers in the Parcelable form.
         manager.unInit();
         await(() -> !manager.isConnect());
-        statuses.clear();
         service.install(app, true);
         connect(true);
         assertEquals(Arrays.asList(200, 103), statuses);
@@ -141,7 +141,6 @@ public class XiriOPManagerTest {
         // The provider hands out a binder of another process, reached through the proxy.
         manager.unInit();
         await(() -> !manager.isConnect());
-        statuses.clear();
         ShadowContentResolver.registerProviderInternal("com.iflytek.xiri.open.binder",
                 new BinderProvider(new Binder() {
                     @Override
@@ -279,7 +278,6 @@ public class XiriOPManagerTest {
         assertFalse(manager.isConnect());
 
         manager.unInit();
-        statuses.clear();
         connect(true);
         service.die();
         await(() -> statuses.contains(0));
