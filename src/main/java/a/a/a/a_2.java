@@ -53,7 +53,7 @@ public interface a_2 extends IInterface {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
-            a(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+            a(b.a_2.readBundle(data));
             reply.writeNoException();
             return true;
         }

@@ -61,7 +61,7 @@ public interface b extends IInterface {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
-            Bundle in = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+            Bundle in = readBundle(data);
             Bundle out = code == TRANSACTION_a
                     ? a(in, a.a.a.a_2.a_3.a(data.readStrongBinder())) : b(in);
             reply.writeNoException();
@@ -76,6 +76,10 @@ public interface b extends IInterface {
             } else {
                 parcel.writeInt(0);
             }
+        }
+
+        static Bundle readBundle(Parcel parcel) {
+            return parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
         }
 
         private static class Proxy implements b {
@@ -111,7 +115,7 @@ public interface b extends IInterface {
                     }
                     mRemote.transact(code, data, reply, 0);
                     reply.readException();
-                    return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+                    return readBundle(reply);
                 } finally {
                     reply.recycle();
                     data.recycle();
