@@ -509,6 +509,7 @@ public class XiriOPManager implements IOpManager {
                     aidlP.writeToParcel(parcel, 0);
                     parcel.setDataPosition(0);
                     aidl = parcel.readStrongBinder();
+                    parcel.recycle();
                 }
             }
 
