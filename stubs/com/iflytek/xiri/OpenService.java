@@ -8,6 +8,9 @@ package com.iflytek.xiri;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import a.a.a.IOPCallback;
+import a.a.a.IOpenPlatform;
+
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-public class OpenService extends a.a.a.b.a_2 {
+public class OpenService extends IOpenPlatform.Stub {
 
     private final String mAppId;
 
@@ -34,9 +37,9 @@ public class OpenService extends a.a.a.b.a_2 {
     /**
      * The app's push channel: its callback in bound-service mode, or its binder in provider mode.
      */
-    private volatile a.a.a.a_2 mCallback;
+    private volatile IOPCallback mCallback;
 
-    private volatile a.a.a.b mAppBinder;
+    private volatile IOpenPlatform mAppBinder;
 
     private volatile boolean mAuthPass;
 
@@ -92,10 +95,10 @@ public class OpenService extends a.a.a.b.a_2 {
     }
 
     @Override
-    public Bundle a(Bundle data, a.a.a.a_2 callback) {
+    public Bundle auth(Bundle data, IOPCallback callback) {
         IBinder binder = data.getBinder("binder");
         mCallback = callback;
-        mAppBinder = a.a.a.b.a_2.a(binder);
+        mAppBinder = IOpenPlatform.Stub.asInterface(binder);
         mAuthPass = mAppId.equals(data.getString("_appid"))
                 && !TextUtils.isEmpty(data.getString("_pkg"));
 
@@ -118,7 +121,7 @@ public class OpenService extends a.a.a.b.a_2 {
     }
 
     @Override
-    public Bundle b(Bundle data) {
+    public Bundle send(Bundle data) {
         if (!mAuthPass) {
             return null;
         }
@@ -134,9 +137,9 @@ public class OpenService extends a.a.a.b.a_2 {
      */
     public void push(Bundle bundle) throws RemoteException {
         if (mAppBinder != null) {
-            mAppBinder.b(bundle);
+            mAppBinder.send(bundle);
         } else if (mCallback != null) {
-            mCallback.a(bundle);
+            mCallback.onPush(bundle);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.iflytek.xiri3.open;
 
-import a.a.a.b;
+import a.a.a.IOPCallback;
+import a.a.a.IOpenPlatform;
 
 import android.app.Activity;
 import android.app.Application;
@@ -49,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 公开的API是{@link IOpManager}，使用的时候，不要直接使用此类
  * <p>
  * function：
- * 1、管理与服务的连接，连接使用AIDL接口{@link b}，
+ * 1、管理与服务的连接，连接使用AIDL接口{@link IOpenPlatform}，
  * 可以通过绑定服务{@link #bindService()}，或者通过Provider获取binder{@link #bindAIDL()}
  * <p>
  * 2、{@link #unInit()}时断开连接，释放各个功能管理器，清除回调
@@ -94,7 +95,7 @@ public class XiriOPManager implements IOpManager {
     /**
      * 服务的实例
      */
-    private b mIOpenPlatform;
+    private IOpenPlatform mIOpenPlatform;
 
     /***
      * binder，死亡回调接收器
@@ -241,7 +242,7 @@ public class XiriOPManager implements IOpManager {
                     // A null binder leaves mIOpenPlatform unchanged. The binding flag is still
                     // cleared, and the queued auth skips itself because there is no connection.
                     if (binder != null) {
-                        mIOpenPlatform = b.a_2.a(binder);
+                        mIOpenPlatform = IOpenPlatform.Stub.asInterface(binder);
                         if (mIOpenPlatform != null) {
                             //联通
                             notifyOutCallback(200);
@@ -524,7 +525,7 @@ public class XiriOPManager implements IOpManager {
 
             //设置死亡回调
             aidl.linkToDeath(mDeathRecipient, 0);
-            mIOpenPlatform = b.a_2.a(aidl);
+            mIOpenPlatform = IOpenPlatform.Stub.asInterface(aidl);
             if (mIOpenPlatform != null) {
                 //联通
                 notifyOutCallback(200);
@@ -692,17 +693,17 @@ public class XiriOPManager implements IOpManager {
     /***
      * Aidl Binder
      */
-    private class AidlBinder extends b.a_2 {
+    private class AidlBinder extends IOpenPlatform.Stub {
 
         final XiriOPManager manager = XiriOPManager.this;
 
         @Override
-        public Bundle a(Bundle data, a.a.a.a_2 callback) {
+        public Bundle auth(Bundle data, IOPCallback callback) {
             return null;
         }
 
         @Override
-        public Bundle b(Bundle data) {
+        public Bundle send(Bundle data) {
             // Returns at once; the push is handled later on the worker thread.
             manager.postHandleEvent(data);
             return null;
@@ -766,7 +767,7 @@ public class XiriOPManager implements IOpManager {
 
                     // In Provider mode the reply channel is mBinder, put into the bundle above, so
                     // no callback is passed. In service mode mIOPCallback carries the pushes.
-                    ret = mIOpenPlatform.a(sendBundle, mUseProvider ? null : mIOPCallback);
+                    ret = mIOpenPlatform.auth(sendBundle, mUseProvider ? null : mIOPCallback);
                 } else {
                     //鉴权不成功，不可继续发送
                     if (!mAuthPass) {
@@ -775,7 +776,7 @@ public class XiriOPManager implements IOpManager {
                     }
 
                     LogX.d(LOG_TAG, "[aidl call]:" + sendBundle.toString());
-                    ret = mIOpenPlatform.b(sendBundle);
+                    ret = mIOpenPlatform.send(sendBundle);
                 }
             } catch (Exception e) {
                 LogX.e(LOG_TAG, "Exception:" + e);
@@ -795,9 +796,9 @@ public class XiriOPManager implements IOpManager {
     /**
      * redirect the feedback
      */
-    private a.a.a.a_2.a_3 mIOPCallback = new a.a.a.a_2.a_3() {
+    private IOPCallback.Stub mIOPCallback = new IOPCallback.Stub() {
         @Override
-        public void a(Bundle bundle) {
+        public void onPush(Bundle bundle) {
             postHandleEvent(bundle);
         }
     };

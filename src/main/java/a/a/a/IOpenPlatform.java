@@ -10,37 +10,37 @@ import android.os.RemoteException;
 /**
  * The assistant service's binder interface, written as the aidl tool writes it.
  */
-public interface b extends IInterface {
+public interface IOpenPlatform extends IInterface {
 
     /**
      * Auth (type 1001); callback is the app's push channel in bound-service mode.
      */
-    Bundle a(Bundle data, a.a.a.a_2 callback) throws RemoteException;
+    Bundle auth(Bundle data, IOPCallback callback) throws RemoteException;
 
     /**
      * Every other call, and the pushes the service sends to the library's binder in provider mode.
      */
-    Bundle b(Bundle data) throws RemoteException;
+    Bundle send(Bundle data) throws RemoteException;
 
-    abstract class a_2 extends Binder implements b {
+    abstract class Stub extends Binder implements IOpenPlatform {
         private static final String DESCRIPTOR = "a.a.a.b";
-        static final int TRANSACTION_a = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_b = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_auth = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_send = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public a_2() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         /**
          * asInterface: the local object, or a proxy for a binder of another process.
          */
-        public static b a(IBinder obj) {
+        public static IOpenPlatform asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof b) {
-                return (b) iin;
+            if (iin instanceof IOpenPlatform) {
+                return (IOpenPlatform) iin;
             }
             return new Proxy(obj);
         }
@@ -57,13 +57,13 @@ public interface b extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code != TRANSACTION_a && code != TRANSACTION_b) {
+            if (code != TRANSACTION_auth && code != TRANSACTION_send) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
             Bundle in = readBundle(data);
-            Bundle out = code == TRANSACTION_a
-                    ? a(in, a.a.a.a_2.a_3.a(data.readStrongBinder())) : b(in);
+            Bundle out = code == TRANSACTION_auth
+                    ? auth(in, IOPCallback.Stub.asInterface(data.readStrongBinder())) : send(in);
             reply.writeNoException();
             writeBundle(reply, out);
             return true;
@@ -82,7 +82,7 @@ public interface b extends IInterface {
             return parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
         }
 
-        private static class Proxy implements b {
+        private static class Proxy implements IOpenPlatform {
             private final IBinder mRemote;
 
             Proxy(IBinder remote) {
@@ -95,13 +95,13 @@ public interface b extends IInterface {
             }
 
             @Override
-            public Bundle a(Bundle data, a.a.a.a_2 callback) throws RemoteException {
-                return call(TRANSACTION_a, data, callback != null ? callback.asBinder() : null);
+            public Bundle auth(Bundle data, IOPCallback callback) throws RemoteException {
+                return call(TRANSACTION_auth, data, callback != null ? callback.asBinder() : null);
             }
 
             @Override
-            public Bundle b(Bundle data) throws RemoteException {
-                return call(TRANSACTION_b, data, null);
+            public Bundle send(Bundle data) throws RemoteException {
+                return call(TRANSACTION_send, data, null);
             }
 
             private Bundle call(int code, Bundle in, IBinder callback) throws RemoteException {
@@ -110,7 +110,7 @@ public interface b extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeBundle(data, in);
-                    if (code == TRANSACTION_a) {
+                    if (code == TRANSACTION_auth) {
                         data.writeStrongBinder(callback);
                     }
                     mRemote.transact(code, data, reply, 0);

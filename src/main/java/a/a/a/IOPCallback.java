@@ -11,28 +11,28 @@ import android.os.RemoteException;
  * The push callback the library gives the service in bound-service mode, written as the aidl
  * tool writes it.
  */
-public interface a_2 extends IInterface {
+public interface IOPCallback extends IInterface {
 
-    void a(Bundle bundle) throws RemoteException;
+    void onPush(Bundle bundle) throws RemoteException;
 
-    abstract class a_3 extends Binder implements a_2 {
+    abstract class Stub extends Binder implements IOPCallback {
         private static final String DESCRIPTOR = "a.a.a.a_2";
-        static final int TRANSACTION_a = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onPush = IBinder.FIRST_CALL_TRANSACTION;
 
-        public a_3() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
         /**
          * asInterface: the local object, or a proxy for a binder of another process.
          */
-        public static a_2 a(IBinder obj) {
+        public static IOPCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof a_2) {
-                return (a_2) iin;
+            if (iin instanceof IOPCallback) {
+                return (IOPCallback) iin;
             }
             return new Proxy(obj);
         }
@@ -49,16 +49,16 @@ public interface a_2 extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code != TRANSACTION_a) {
+            if (code != TRANSACTION_onPush) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
-            a(b.a_2.readBundle(data));
+            onPush(IOpenPlatform.Stub.readBundle(data));
             reply.writeNoException();
             return true;
         }
 
-        private static class Proxy implements a_2 {
+        private static class Proxy implements IOPCallback {
             private final IBinder mRemote;
 
             Proxy(IBinder remote) {
@@ -71,13 +71,13 @@ public interface a_2 extends IInterface {
             }
 
             @Override
-            public void a(Bundle bundle) throws RemoteException {
+            public void onPush(Bundle bundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    b.a_2.writeBundle(data, bundle);
-                    mRemote.transact(TRANSACTION_a, data, reply, 0);
+                    IOpenPlatform.Stub.writeBundle(data, bundle);
+                    mRemote.transact(TRANSACTION_onPush, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
