@@ -29,7 +29,9 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.iflytek.xiri3.open.a.a_2;
-import com.iflytek.xiri3.open.b.c;
+import com.iflytek.xiri3.open.b.BaseResult;
+import com.iflytek.xiri3.open.b.IResult;
+import com.iflytek.xiri3.open.b.MsgHelper;
 import com.iflytek.xiri3.open.callback.XiriOpCallback;
 import com.iflytek.xiri3.open.features.env.IEnv;
 import com.iflytek.xiri3.open.features.evaluation.IEvaluation;
@@ -166,7 +168,7 @@ public class XiriOPManager implements IOpManager {
         // Eight feature types (2000 to 2700) are registered, within this initial capacity.
         mMgrList = new SparseArray<a_2>(10);
 
-        mMsgHelper = new c();
+        mMsgHelper = new MsgHelper();
         //处理绑定异步
         mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
@@ -197,8 +199,8 @@ public class XiriOPManager implements IOpManager {
                         // level unchanged and is not retried here.
                         Bundle ret = sendMessage2Xiri(1001, null);
                         if (ret != null) {
-                            final com.iflytek.xiri3.open.b.b baseResult = new com.iflytek.xiri3.open.b.a_2(ret);
-                            if (baseResult.i()) {
+                            final IResult baseResult = new BaseResult(ret);
+                            if (baseResult.isLegal()) {
                                 // The API level stays 0 until a legal reply carries "_api".
                                 mApiLevel = ret.getInt("_api", 0);
                                 LogX.d(LOG_TAG, "apiLevel = " + mApiLevel);
@@ -297,8 +299,8 @@ public class XiriOPManager implements IOpManager {
             LogX.e(LOG_TAG, "AppId is empty,please check init!");
             return false;
         }
-        mMsgHelper.a(mAppId);
-        mMsgHelper.b(Utils.getApp().getPackageName());
+        mMsgHelper.setAppId(mAppId);
+        mMsgHelper.setPkg(Utils.getApp().getPackageName());
         //观察前后台
         if (mCheckActivity) {
             Utils.b listener = new com.iflytek.xiri3.open.utils.Utils.b() {
@@ -411,7 +413,7 @@ public class XiriOPManager implements IOpManager {
             try {
                 final Intent intent = new Intent(SERVICE_ACTION);
                 intent.setPackage("com.iflytek.xiri");
-                intent.putExtras(mMsgHelper.a());
+                intent.putExtras(mMsgHelper.getBundle());
 
                 Utils.getApp().bindService(intent, getServiceConn(),
                         Context.BIND_AUTO_CREATE);
@@ -631,7 +633,7 @@ public class XiriOPManager implements IOpManager {
     /**
      * 消息体管理
      */
-    private final c mMsgHelper;
+    private final MsgHelper mMsgHelper;
 
     /**
      * 处理机制
@@ -720,8 +722,8 @@ public class XiriOPManager implements IOpManager {
                 mWorkHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final com.iflytek.xiri3.open.b.a_2 baseResult = new com.iflytek.xiri3.open.b.a_2(bundle);
-                        if (baseResult.i()) {
+                        final BaseResult baseResult = new BaseResult(bundle);
+                        if (baseResult.isLegal()) {
                             LogX.d(LOG_TAG, "[aidl callback]:" + baseResult.toString());
                             handleResultEvent(baseResult);
                         } else {
@@ -741,7 +743,7 @@ public class XiriOPManager implements IOpManager {
     private Bundle sendMessage2Xiri(int action, Bundle msgBundle) {
         Bundle ret = null;
         if (mIOpenPlatform != null) {
-            Bundle sendBundle = mMsgHelper.a(action);
+            Bundle sendBundle = mMsgHelper.getBundle(action);
             if (msgBundle != null) {
                 sendBundle.putAll(msgBundle);
             }
@@ -840,16 +842,16 @@ public class XiriOPManager implements IOpManager {
      */
     private com.iflytek.xiri3.open.a.c mOpenAgent = new com.iflytek.xiri3.open.a.c() {
         @Override
-        public com.iflytek.xiri3.open.b.b a(int type, Bundle msgBundle) {
+        public IResult a(int type, Bundle msgBundle) {
             checkMutuallyExclusive(type, msgBundle);
             Bundle ret = sendMessage2Xiri(type, msgBundle);
             if (ret != null) {
-                final com.iflytek.xiri3.open.b.b baseResult = new com.iflytek.xiri3.open.b.a_2(ret);
-                if (baseResult.i()) {
+                final IResult baseResult = new BaseResult(ret);
+                if (baseResult.isLegal()) {
                     LogX.d(LOG_TAG, "return:" + baseResult.toString());
                     // A legal reply whose type differs from the request is treated as a push and
                     // dispatched to its own manager. The caller then gets null.
-                    if (baseResult.a() == type) {
+                    if (baseResult.getType() == type) {
                         return baseResult;
                     } else {
                         //重新分配一下，执行callback
@@ -884,11 +886,11 @@ public class XiriOPManager implements IOpManager {
     /**
      * 解析并回调给相应的manager
      */
-    private void handleResultEvent(final com.iflytek.xiri3.open.b.b result) {
-        final int type = result.a();
+    private void handleResultEvent(final IResult result) {
+        final int type = result.getType();
 
         if (1001 == type) {
-            int status = result.d();
+            int status = result.getStatus();
             //认证成功
             if (status == 1) {
                 // Only the first success after a disconnect restores the features and reports 103.

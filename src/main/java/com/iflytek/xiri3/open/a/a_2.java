@@ -2,6 +2,7 @@ package com.iflytek.xiri3.open.a;
 
 import android.os.Bundle;
 
+import com.iflytek.xiri3.open.b.IResult;
 import com.iflytek.xiri3.open.callback.XiriOpCallback;
 
 /**
@@ -31,12 +32,12 @@ public abstract class a_2 {
         if (msg != null && "1".equals(msg.getString("_action"))) {
             mOpenMsg = msg;
         }
-        com.iflytek.xiri3.open.b.b reply = mAgent.a(mType, msg);
+        IResult reply = mAgent.a(mType, msg);
         if (reply == null) {
             return false;
         }
         if (callback != null) {
-            callback.onStatusChanged(reply.d());
+            callback.onStatusChanged(reply.getStatus());
         }
         return true;
     }
@@ -54,10 +55,10 @@ public abstract class a_2 {
     /**
      * A push of this manager's type.
      */
-    public void a(com.iflytek.xiri3.open.b.b result) {
+    public void a(IResult result) {
         XiriOpCallback callback = mCallback;
         if (callback != null) {
-            callback.onStatusChanged(result.d());
+            callback.onStatusChanged(result.getStatus());
         }
     }
 

@@ -2,10 +2,12 @@ package com.iflytek.xiri3.open.a;
 
 import android.os.Bundle;
 
+import com.iflytek.xiri3.open.b.IResult;
+
 /**
  * Sends a feature's message to the service under its type; returns the reply, or null.
  */
 public interface c {
 
-    com.iflytek.xiri3.open.b.b a(int type, Bundle msgBundle);
+    IResult a(int type, Bundle msgBundle);
 }

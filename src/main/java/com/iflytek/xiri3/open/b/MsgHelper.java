@@ -5,24 +5,24 @@ import android.os.Bundle;
 /**
  * Builds the bundles the library sends: who the app is, and the type of each call.
  */
-public class c {
+public class MsgHelper {
 
     private String mAppId;
 
     private String mPkg;
 
-    public void a(String appId) {
+    public void setAppId(String appId) {
         mAppId = appId;
     }
 
-    public void b(String pkg) {
+    public void setPkg(String pkg) {
         mPkg = pkg;
     }
 
     /**
      * The app's identity, as given to the bind intent.
      */
-    public Bundle a() {
+    public Bundle getBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("_appid", mAppId);
         bundle.putString("_pkg", mPkg);
@@ -32,8 +32,8 @@ public class c {
     /**
      * The app's identity and the call's type.
      */
-    public Bundle a(int type) {
-        Bundle bundle = a();
+    public Bundle getBundle(int type) {
+        Bundle bundle = getBundle();
         bundle.putInt("_type", type);
         return bundle;
     }

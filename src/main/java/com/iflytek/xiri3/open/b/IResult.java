@@ -3,20 +3,20 @@ package com.iflytek.xiri3.open.b;
 /**
  * A reply or push from the service.
  */
-public interface b {
+public interface IResult {
 
     /**
      * The message type ("_type").
      */
-    int a();
+    int getType();
 
     /**
      * The status ("_status").
      */
-    int d();
+    int getStatus();
 
     /**
      * Legal: the message carries a type.
      */
-    boolean i();
+    boolean isLegal();
 }

@@ -5,27 +5,27 @@ import android.os.Bundle;
 /**
  * A reply or push read from its bundle.
  */
-public class a_2 implements b {
+public class BaseResult implements IResult {
 
     private final Bundle mBundle;
 
-    public a_2(Bundle bundle) {
+    public BaseResult(Bundle bundle) {
         mBundle = bundle;
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return mBundle.getInt("_type", 0);
     }
 
     @Override
-    public int d() {
+    public int getStatus() {
         return mBundle.getInt("_status", 0);
     }
 
     @Override
-    public boolean i() {
-        return a() > 0;
+    public boolean isLegal() {
+        return getType() > 0;
     }
 
     @Override
