@@ -28,19 +28,28 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.iflytek.xiri3.open.a.a_2;
+import com.iflytek.xiri3.open.a.FeatureManager;
+import com.iflytek.xiri3.open.a.IOpenAgent;
 import com.iflytek.xiri3.open.b.BaseResult;
 import com.iflytek.xiri3.open.b.IResult;
 import com.iflytek.xiri3.open.b.MsgHelper;
 import com.iflytek.xiri3.open.callback.XiriOpCallback;
+import com.iflytek.xiri3.open.features.env.EnvManager;
 import com.iflytek.xiri3.open.features.env.IEnv;
+import com.iflytek.xiri3.open.features.evaluation.EvaluationManager;
 import com.iflytek.xiri3.open.features.evaluation.IEvaluation;
 import com.iflytek.xiri3.open.features.input.IInput;
+import com.iflytek.xiri3.open.features.input.InputManager;
 import com.iflytek.xiri3.open.features.semantic.ISemantic;
+import com.iflytek.xiri3.open.features.semantic.SemanticManager;
 import com.iflytek.xiri3.open.features.text.IText;
+import com.iflytek.xiri3.open.features.text.TextManager;
 import com.iflytek.xiri3.open.features.tts.ITts;
+import com.iflytek.xiri3.open.features.tts.TtsManager;
+import com.iflytek.xiri3.open.features.ui.FeedbackManager;
 import com.iflytek.xiri3.open.features.ui.IFeedback;
 import com.iflytek.xiri3.open.features.ui.IUiEvent;
+import com.iflytek.xiri3.open.features.ui.UiEventManager;
 import com.iflytek.xiri3.open.utils.LogX;
 import com.iflytek.xiri3.open.utils.Utils;
 
@@ -166,7 +175,7 @@ public class XiriOPManager implements IOpManager {
 
     private XiriOPManager() {
         // Eight feature types (2000 to 2700) are registered, within this initial capacity.
-        mMgrList = new SparseArray<a_2>(10);
+        mMgrList = new SparseArray<FeatureManager>(10);
 
         mMsgHelper = new MsgHelper();
         //处理绑定异步
@@ -611,21 +620,21 @@ public class XiriOPManager implements IOpManager {
     /**
      * 管理着各种OpManager
      */
-    private SparseArray<a_2> mMgrList;
+    private SparseArray<FeatureManager> mMgrList;
 
 
     /**
      * 根据type获取一个manager
      */
     @Nullable
-    private a_2 getMgr(int type) {
+    private FeatureManager getMgr(int type) {
         return mMgrList.get(type);
     }
 
     /**
      * 给管理器中添加一个manager
      */
-    private void setMgr(int type, @NonNull a_2 mgr) {
+    private void setMgr(int type, @NonNull FeatureManager mgr) {
         // The getters check getMgr first, so a type is never appended twice.
         mMgrList.append(type, mgr);
     }
@@ -823,12 +832,12 @@ public class XiriOPManager implements IOpManager {
             String action = bundle.getString("_action", "");
             if ("1".equals(action)) {
                 if (type == 2200) {
-                    a_2 mgr = getMgr(2000);
+                    FeatureManager mgr = getMgr(2000);
                     if (mgr != null && mgr instanceof IText) {
                         ((IText) mgr).invalid();
                     }
                 } else {
-                    a_2 mgr = getMgr(2200);
+                    FeatureManager mgr = getMgr(2200);
                     if (mgr != null && mgr instanceof ISemantic) {
                         ((ISemantic) mgr).invalid();
                     }
@@ -840,9 +849,9 @@ public class XiriOPManager implements IOpManager {
     /**
      * 向服务发送消息的代理
      */
-    private com.iflytek.xiri3.open.a.c mOpenAgent = new com.iflytek.xiri3.open.a.c() {
+    private IOpenAgent mOpenAgent = new IOpenAgent() {
         @Override
-        public IResult a(int type, Bundle msgBundle) {
+        public IResult send(int type, Bundle msgBundle) {
             checkMutuallyExclusive(type, msgBundle);
             Bundle ret = sendMessage2Xiri(type, msgBundle);
             if (ret != null) {
@@ -874,10 +883,10 @@ public class XiriOPManager implements IOpManager {
     private void recoveryFeature() {
         StringBuilder sb = new StringBuilder("recoveryFeature");
         for (int i = 0; i < mMgrList.size(); i++) {
-            a_2 mgr = mMgrList.valueAt(i);
+            FeatureManager mgr = mMgrList.valueAt(i);
             // Runs after each successful auth, in ascending type order, because SparseArray keeps
             // its keys sorted.
-            mgr.a();
+            mgr.recovery();
             sb.append(",").append(mgr);
         }
         LogX.d(LOG_TAG, sb.toString());
@@ -920,9 +929,9 @@ public class XiriOPManager implements IOpManager {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    a_2 mgr = getMgr(type);
+                    FeatureManager mgr = getMgr(type);
                     if (mgr != null) {
-                        mgr.a(result);
+                        mgr.onResult(result);
                     } else {
                         LogX.e(LOG_TAG, "handleResultEvent not " + type);
                     }
@@ -1034,9 +1043,9 @@ public class XiriOPManager implements IOpManager {
         // Returns null before init. Each type gets one manager, created lazily and cached until
         // unInit.
         int type = 2300;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.evaluation.a_2(type, mOpenAgent);
+            mgr = new EvaluationManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1050,9 +1059,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2100;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.tts.a_2(type, mOpenAgent);
+            mgr = new TtsManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1066,9 +1075,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2000;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.text.a_2(type, mOpenAgent);
+            mgr = new TextManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1082,9 +1091,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2200;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.semantic.a_2(type, mOpenAgent);
+            mgr = new SemanticManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1099,9 +1108,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2400;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.ui.b(type, mOpenAgent);
+            mgr = new UiEventManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1116,9 +1125,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2500;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.env.a_2(type, mOpenAgent);
+            mgr = new EnvManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1132,9 +1141,9 @@ public class XiriOPManager implements IOpManager {
             return null;
         }
         int type = 2600;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.ui.a_2(type, mOpenAgent);
+            mgr = new FeedbackManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
         return ((IFeedback) mgr);
@@ -1148,9 +1157,9 @@ public class XiriOPManager implements IOpManager {
         }
 
         int type = 2700;
-        a_2 mgr = getMgr(type);
+        FeatureManager mgr = getMgr(type);
         if (mgr == null) {
-            mgr = new com.iflytek.xiri3.open.features.input.a_2(type, mOpenAgent);
+            mgr = new InputManager(type, mOpenAgent);
             setMgr(type, mgr);
         }
 
@@ -1183,7 +1192,7 @@ public class XiriOPManager implements IOpManager {
             // Each manager is shut down and the list is emptied, so the getters create fresh
             // managers after a new init.
             for (int i = 0; i < mMgrList.size(); i++) {
-                a_2 mgr = mMgrList.valueAt(i);
+                FeatureManager mgr = mMgrList.valueAt(i);
                 mgr.unInit();
                 sb.append(",").append(mgr);
             }

@@ -7,7 +7,7 @@ import com.iflytek.xiri3.open.b.IResult;
 /**
  * Sends a feature's message to the service under its type; returns the reply, or null.
  */
-public interface c {
+public interface IOpenAgent {
 
-    IResult a(int type, Bundle msgBundle);
+    IResult send(int type, Bundle msgBundle);
 }

@@ -9,11 +9,11 @@ import com.iflytek.xiri3.open.callback.XiriOpCallback;
  * A feature manager: sends its messages through the agent, hands its replies and pushes to the
  * app's callback, and re-sends its open message after each passed auth.
  */
-public abstract class a_2 {
+public abstract class FeatureManager {
 
     private final int mType;
 
-    private final c mAgent;
+    private final IOpenAgent mAgent;
 
     private volatile XiriOpCallback mCallback;
 
@@ -22,7 +22,7 @@ public abstract class a_2 {
      */
     private volatile Bundle mOpenMsg;
 
-    public a_2(int type, c agent) {
+    public FeatureManager(int type, IOpenAgent agent) {
         mType = type;
         mAgent = agent;
     }
@@ -32,7 +32,7 @@ public abstract class a_2 {
         if (msg != null && "1".equals(msg.getString("_action"))) {
             mOpenMsg = msg;
         }
-        IResult reply = mAgent.a(mType, msg);
+        IResult reply = mAgent.send(mType, msg);
         if (reply == null) {
             return false;
         }
@@ -45,7 +45,7 @@ public abstract class a_2 {
     /**
      * Recovery: re-sends the open message, if any.
      */
-    public void a() {
+    public void recovery() {
         Bundle msg = mOpenMsg;
         if (msg != null) {
             send(msg, mCallback);
@@ -55,7 +55,7 @@ public abstract class a_2 {
     /**
      * A push of this manager's type.
      */
-    public void a(IResult result) {
+    public void onResult(IResult result) {
         XiriOpCallback callback = mCallback;
         if (callback != null) {
             callback.onStatusChanged(result.getStatus());
