@@ -50,6 +50,7 @@ import com.iflytek.xiri3.open.features.ui.FeedbackManager;
 import com.iflytek.xiri3.open.features.ui.IFeedback;
 import com.iflytek.xiri3.open.features.ui.IUiEvent;
 import com.iflytek.xiri3.open.features.ui.UiEventManager;
+import com.iflytek.xiri3.open.utils.ForegroundTracker;
 import com.iflytek.xiri3.open.utils.LogX;
 import com.iflytek.xiri3.open.utils.Utils;
 
@@ -312,9 +313,9 @@ public class XiriOPManager implements IOpManager {
         mMsgHelper.setPkg(Utils.getApp().getPackageName());
         //观察前后台
         if (mCheckActivity) {
-            Utils.b listener = new com.iflytek.xiri3.open.utils.Utils.b() {
+            Utils.ForegroundListener listener = new Utils.ForegroundListener() {
                 @Override
-                public void b() {
+                public void onForeground() {
                     LogX.d(LOG_TAG, "onForeground");
                     mHandler.removeMessages(MSG_FRONT_UPDATE);
                     Message msg = mHandler.obtainMessage(MSG_FRONT_UPDATE, true);
@@ -325,7 +326,7 @@ public class XiriOPManager implements IOpManager {
                 }
 
                 @Override
-                public void a() {
+                public void onBackground() {
                     LogX.d(LOG_TAG, "onBackground");
                     mHandler.removeMessages(MSG_FRONT_UPDATE);
                     Message msg = mHandler.obtainMessage(MSG_FRONT_UPDATE, false);
@@ -333,7 +334,7 @@ public class XiriOPManager implements IOpManager {
                 }
             };
             // Registered under this class, and removed with the same key in unInit.
-            com.iflytek.xiri3.open.utils.a_2.a(XiriOPManager.class, listener);
+            ForegroundTracker.addListener(XiriOPManager.class, listener);
         }
 
         LogX.d(LOG_TAG, "XiriOPManager doInit,"
@@ -382,7 +383,7 @@ public class XiriOPManager implements IOpManager {
             LogX.d(LOG_TAG, "[onReceive] " + intent);
 
             // Start broadcasts are ignored while the app is not in the foreground.
-            if (!com.iflytek.xiri3.open.utils.a_2.a()) {
+            if (!ForegroundTracker.isForeground()) {
                 LogX.d(LOG_TAG, "[onReceive] app not foreground");
                 return;
             }
@@ -1185,7 +1186,7 @@ public class XiriOPManager implements IOpManager {
                 sb.append(",UAL");
                 //取消前后台监听
                 if (mCheckActivity) {
-                    com.iflytek.xiri3.open.utils.a_2.a(XiriOPManager.class);
+                    ForegroundTracker.removeListener(XiriOPManager.class);
                 }
             }
 

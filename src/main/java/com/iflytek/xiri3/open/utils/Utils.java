@@ -18,7 +18,7 @@ public final class Utils {
     public static void init(Application application) {
         if (sApp != application) {
             sApp = application;
-            application.registerActivityLifecycleCallbacks(new a_2());
+            application.registerActivityLifecycleCallbacks(new ForegroundTracker());
         }
     }
 
@@ -29,16 +29,16 @@ public final class Utils {
     /**
      * Foreground listener.
      */
-    public interface b {
+    public interface ForegroundListener {
 
         /**
          * The app went to the background.
          */
-        void a();
+        void onBackground();
 
         /**
          * The app came to the foreground.
          */
-        void b();
+        void onForeground();
     }
 }

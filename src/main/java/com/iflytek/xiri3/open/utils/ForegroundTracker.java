@@ -11,37 +11,37 @@ import java.util.concurrent.ConcurrentHashMap;
  * Foreground tracking: counts the app's started activities and tells the listeners when the count
  * leaves or reaches 0.
  */
-public final class a_2 implements Application.ActivityLifecycleCallbacks {
+public final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
-    private static final Map<Class<?>, Utils.b> sListeners = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Utils.ForegroundListener> sListeners = new ConcurrentHashMap<>();
 
     private static int sStarted;
 
-    a_2() {
+    ForegroundTracker() {
         // A newly tracked application has no started activity.
         sStarted = 0;
     }
 
-    public static void a(Class<?> key, Utils.b listener) {
+    public static void addListener(Class<?> key, Utils.ForegroundListener listener) {
         sListeners.put(key, listener);
     }
 
-    public static void a(Class<?> key) {
+    public static void removeListener(Class<?> key) {
         sListeners.remove(key);
     }
 
     /**
      * Whether an activity of the app is started.
      */
-    public static boolean a() {
+    public static boolean isForeground() {
         return sStarted > 0;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         if (++sStarted == 1) {
-            for (Utils.b listener : sListeners.values()) {
-                listener.b();
+            for (Utils.ForegroundListener listener : sListeners.values()) {
+                listener.onForeground();
             }
         }
     }
@@ -49,8 +49,8 @@ public final class a_2 implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         if (--sStarted == 0) {
-            for (Utils.b listener : sListeners.values()) {
-                listener.a();
+            for (Utils.ForegroundListener listener : sListeners.values()) {
+                listener.onBackground();
             }
         }
     }
