@@ -707,8 +707,6 @@ public class XiriOPManager implements IOpManager {
      */
     private class AidlBinder extends IOpenPlatform.Stub {
 
-        final XiriOPManager manager = XiriOPManager.this;
-
         @Override
         public Bundle auth(Bundle data, IOPCallback callback) {
             return null;
@@ -717,7 +715,7 @@ public class XiriOPManager implements IOpManager {
         @Override
         public Bundle send(Bundle data) {
             // Returns at once; the push is handled later on the worker thread.
-            manager.postHandleEvent(data);
+            postHandleEvent(data);
             return null;
         }
     }
