@@ -24,7 +24,7 @@ public interface IOPCallback extends IInterface {
         }
 
         /**
-         * asInterface: the local object, or a proxy for a binder of another process.
+         * The local object, or a proxy for a binder of another process.
          */
         public static IOPCallback asInterface(IBinder obj) {
             if (obj == null) {

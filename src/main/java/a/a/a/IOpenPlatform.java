@@ -32,7 +32,7 @@ public interface IOpenPlatform extends IInterface {
         }
 
         /**
-         * asInterface: the local object, or a proxy for a binder of another process.
+         * The local object, or a proxy for a binder of another process.
          */
         public static IOpenPlatform asInterface(IBinder obj) {
             if (obj == null) {
